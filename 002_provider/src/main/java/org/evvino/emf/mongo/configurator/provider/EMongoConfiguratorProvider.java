@@ -198,12 +198,12 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 			StringBuilder credentials = new StringBuilder();
 			if(databases!=null){
 				for (String database : databases.split(",")) {
-					if(credentials.length()>0){
-						credentials.append(",");
-					}
 					String user = mongoNode.get(database+"."+"user", null);
 					String pwd = mongoNode.get(database+"."+"password", "");
 					if(user!=null){
+						if(credentials.length()>0){
+							credentials.append(",");
+						}
 						credentials.append(user+":"+pwd+"@"+database);	
 					}
 					

@@ -151,11 +151,11 @@ public class PropertiesFileInitializer {
 
     }
 
-    public static void setEMongoConfiguratorService(EMongoConfiguratorService eMongoConfiguratorService) {
+    public void setEMongoConfiguratorService(EMongoConfiguratorService eMongoConfiguratorService) {
         PropertiesFileInitializer.eMongoConfiguratorService = eMongoConfiguratorService;
     }
 
-    public static void unsetEMongoConfiguratorService(EMongoConfiguratorService eMongoConfiguratorService) {
+    public void unsetEMongoConfiguratorService(EMongoConfiguratorService eMongoConfiguratorService) {
         PropertiesFileInitializer.eMongoConfiguratorService = null;
     }
 

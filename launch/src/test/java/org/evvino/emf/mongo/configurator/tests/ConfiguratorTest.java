@@ -58,15 +58,18 @@ public class ConfiguratorTest {
 		return service;
 	}
 
-	/** The properties of the client or database provider with the PID suffix, or null when none is registered. */
+	/** The client or database provider services with the PID suffix, or null when none is registered. */
+	private static ServiceReference<?>[] refs(String pid) throws Exception {
+		return context.getServiceReferences((String) null, "(service.pid=org.evvino.mongo.osgi." + pid + ")");
+	}
+
 	private static Object prop(String pid, String key) throws Exception {
-		ServiceReference<?>[] refs = context.getServiceReferences((String) null, "(service.pid=org.evvino.mongo.osgi." + pid + ")");
-		assertNotNull(refs, pid);
-		return refs[0].getProperty(key);
+		assertNotNull(refs(pid), pid);
+		return refs(pid)[0].getProperty(key);
 	}
 
 	private static boolean registered(String pid) throws Exception {
-		return context.getServiceReferences((String) null, "(service.pid=org.evvino.mongo.osgi." + pid + ")") != null;
+		return refs(pid) != null;
 	}
 
 	private static MongoInstanceConfig instance(String name, String... databases) {

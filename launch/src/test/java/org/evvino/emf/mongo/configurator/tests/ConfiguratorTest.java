@@ -116,7 +116,7 @@ public class ConfiguratorTest {
 	void filesWithoutInstancesAreSkippedAndOptionsAreTyped() throws Exception {
 		File dir = Files.createTempDirectory("etc").toFile();
 		Files.writeString(new File(dir, "a.properties").toPath(), "skipped.baseUris=mongodb://skipped:1\nskipped.dataBases=s\n");
-		Files.writeString(new File(dir, "b.properties").toPath(), "mongo.instances=filed\nfiled.baseUris=mongodb://filed:1\nfiled.dataBases=f\nfiled.socketTimeout=70\nfiled.maxWaitTime=soon\nfiled.journal=true\n");
+		Files.writeString(new File(dir, "b.properties").toPath(), "mongo.instances=bare,filed\nbare.baseUris=mongodb://bare:1\nfiled.baseUris=mongodb://filed:1\nfiled.dataBases=f\nfiled.socketTimeout=70\nfiled.maxWaitTime=soon\nfiled.journal=true\n");
 		String etc = System.getProperty("dim.server.etc");
 		System.setProperty("dim.server.etc", dir.getPath());
 		Bundle initializer = Arrays.stream(context.getBundles()).filter(b -> b.getSymbolicName().equals("org.evvino.emf.mongo.configurator.gyrex")).findFirst().get();
@@ -131,6 +131,7 @@ public class ConfiguratorTest {
 		assertEquals(true, prop("clientProvider.filed", "journal"));
 		assertNull(prop("clientProvider.filed", "maxWaitTime"));
 		assertFalse(registered("clientProvider.skipped"));
+		assertNotNull(prop("clientProvider.bare", "uri"));
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class PropertiesFileInitializer {
 
             config.setMongoBaseUri(baseUris);
 
-            for (String database : databases.split(",")) {
+            for (String database : (databases == null) ? new String[0] : databases.split(",")) {
                 MongoDatabaseConfig dbConfig = new MongoDatabaseConfig();
                 dbConfig.setName(database);
                 // User and password are optional and read from "<instance>.<database>.user" and

@@ -140,7 +140,9 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 			for(ServiceRegistration<MongoDatabaseProvider> registration : dbs){
 				registration.unregister();
 			}
-			serviceRegistration.unregister();
+			if(serviceRegistration!=null){
+				serviceRegistration.unregister();
+			}
 		}finally{
 			LOCK.unlock();
 		}
@@ -242,6 +244,7 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 				// The running component is looked up so that newly added databases bind to the
 				// same client provider.
 				clientProviderComponent = (MongoClientProviderComponent)bundleContext.getService(clientProviderServiceRegistration.getReference());
+				bundleContext.ungetService(clientProviderServiceRegistration.getReference());
 			}
 			
 			// toRemove starts with every database registration of this instance. Each database

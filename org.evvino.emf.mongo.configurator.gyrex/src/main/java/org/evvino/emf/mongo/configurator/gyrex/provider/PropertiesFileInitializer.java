@@ -38,7 +38,7 @@ public class PropertiesFileInitializer {
             return;
         }
 
-        if (!confDirString.endsWith("/") && !confDirString.endsWith("/")) {
+        if (!confDirString.endsWith("/")) {
             confDirString += "/";
         }
 
@@ -70,8 +70,7 @@ public class PropertiesFileInitializer {
         if (propertyFiles != null) {
             LOG.trace("found {} property Files to Load",propertyFiles.length);
             for (File file : propertyFiles) {
-                String absolutePath = file.getAbsolutePath();
-                LOG.trace("Loading properties file [ {} ]",absolutePath);
+                LOG.trace("Loading properties file [ {} ]",file.getAbsolutePath());
                 loadPropertiesFromFile(file);
             }
         }

@@ -95,7 +95,7 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 	private IPreferencesService getIPreferencesService() {
 		BundleContext bundleContext = FrameworkUtil.getBundle(getClass()).getBundleContext();
 		ServiceReference<IPreferencesService> serviceReference = bundleContext.getServiceReference(IPreferencesService.class);
-		return (IPreferencesService)bundleContext.getService(serviceReference);
+		return bundleContext.getService(serviceReference);
 	}
 
 	public void handleConfigurationScope(Preferences scope) throws BackingStoreException {
@@ -136,8 +136,7 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 			String instance = mongoNode.name();
 			String instancePID = "org.evvino.mongo.osgi.clientProvider."+instance;
 			ServiceRegistration<MongoClientProvider> serviceRegistration = clientProviders.get().remove(instancePID);
-			Collection<ServiceRegistration<MongoDatabaseProvider>> dbs = getAndRemoveDataBaseProviderServiceRegistrationsForInstance(instance);
-			for(ServiceRegistration<MongoDatabaseProvider> registration : dbs){
+			for(ServiceRegistration<MongoDatabaseProvider> registration : getAndRemoveDataBaseProviderServiceRegistrationsForInstance(instance)){
 				registration.unregister();
 			}
 			if(serviceRegistration!=null){
@@ -186,7 +185,6 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 			LOCK.lock();
 			BundleContext bundleContext = FrameworkUtil.getBundle(getClass()).getBundleContext();
 			String instance = mongoNode.name();
-			Map<String, Object> mongoClientProperties = null;
 			String instancePID = "org.evvino.mongo.osgi.clientProvider."+instance;
 			ServiceRegistration<MongoClientProvider> clientProviderServiceRegistration =  clientProviders.get().get(instancePID);
 			MongoClientProviderComponent clientProviderComponent = null;
@@ -211,8 +209,6 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 					
 				}
 			}
-			mongoClientProperties = createMapMongoClientOptions(mongoNode);
-			
 			//remove trailing slashes from the base uris
 			baseUris =  normalizeBaseUris(baseUris);
 			
@@ -225,7 +221,7 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 			clientProps.put("uri", baseUris);
 			clientProps.put("client_id", instance);
 			// The service PID is put after the options so that it always holds the instance PID.
-			clientProps.putAll(mongoClientProperties);
+			clientProps.putAll(createMapMongoClientOptions(mongoNode));
 			clientProps.put(Constants.SERVICE_PID, instancePID);
 			if(credentials.length()>0){
 				clientProps.put("credentials", credentials.toString());
@@ -240,7 +236,7 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 			}else{
 
 				
-				clientProviderServiceRegistration.setProperties(new java.util.Hashtable<String, Object>((clientProps)));
+				clientProviderServiceRegistration.setProperties(new java.util.Hashtable<String, Object>(clientProps));
 				// The running component is looked up so that newly added databases bind to the
 				// same client provider.
 				clientProviderComponent = (MongoClientProviderComponent)bundleContext.getService(clientProviderServiceRegistration.getReference());
@@ -270,14 +266,14 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 						// The URI is read from the provider after activate and published as a
 						// service property.
 						databaseProps.put("database.uri", mongoDatabaseProvider.getURI().toString());
-						dataBaseRegistration = bundleContext.registerService(MongoDatabaseProvider.class, mongoDatabaseProvider, new java.util.Hashtable<String, Object>((databaseProps)));
+						dataBaseRegistration = bundleContext.registerService(MongoDatabaseProvider.class, mongoDatabaseProvider, new java.util.Hashtable<String, Object>(databaseProps));
 					}else{
 						// In the update branch the service is fetched only to read its URI, and it
 						// is released right away.
-						MongoDatabaseProvider service = (MongoDatabaseProvider)bundleContext.getService(dataBaseRegistration.getReference());
+						MongoDatabaseProvider service = bundleContext.getService(dataBaseRegistration.getReference());
 						databaseProps.put("database.uri", service.getURI().toString());
 						bundleContext.ungetService(dataBaseRegistration.getReference());
-						dataBaseRegistration.setProperties(new java.util.Hashtable<String, Object>((databaseProps)));
+						dataBaseRegistration.setProperties(new java.util.Hashtable<String, Object>(databaseProps));
 					}
 					
 					
@@ -286,8 +282,7 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 			}
 			//search removed config
 			for (Entry<String, ServiceRegistration<MongoDatabaseProvider>> entry  : toRemove.entrySet()) {
-				ServiceRegistration<MongoDatabaseProvider> remove = databaseProviders.get().remove(entry.getKey());
-				remove.unregister();
+				databaseProviders.get().remove(entry.getKey()).unregister();
 			}
 		}finally{
 			LOCK.unlock();
@@ -495,22 +490,16 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 		if(socketTimeout!=-1){
 			resultMap.put("socketTimeout", socketTimeout);
 		}
-		Boolean socketKeepAlive = node.getBoolean("socketKeepAlive", false);
-		resultMap.put("socketKeepAlive",socketKeepAlive );
-		Boolean autoConnectRetry = node.getBoolean("autoConnectRetry", false);
-		resultMap.put("autoConnectRetry", autoConnectRetry);
+		resultMap.put("socketKeepAlive", node.getBoolean("socketKeepAlive", false));
+		resultMap.put("autoConnectRetry", node.getBoolean("autoConnectRetry", false));
 		Long maxAutoConnectRetryTime = node.getLong("maxAutoConnectRetryTime", -1);
 		if(maxAutoConnectRetryTime!=-1){
 			resultMap.put("maxAutoConnectRetryTime", maxAutoConnectRetryTime);
 		}
-		Boolean continueOnInsertError = node.getBoolean("continueOnInsertError", false);
-		resultMap.put("continueOnInsertError", continueOnInsertError);
-		Integer w = node.getInt("w", 1);
-		resultMap.put("w", w);
-		Integer  wtimeout= node.getInt("wtimeout", 0);
-		resultMap.put("wtimeout", wtimeout);
-		Boolean j = node.getBoolean("journal", false);
-		resultMap.put("journal", j);
+		resultMap.put("continueOnInsertError", node.getBoolean("continueOnInsertError", false));
+		resultMap.put("w", node.getInt("w", 1));
+		resultMap.put("wtimeout", node.getInt("wtimeout", 0));
+		resultMap.put("journal", node.getBoolean("journal", false));
 		
 		return resultMap;
 	}
@@ -588,8 +577,7 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 			
 		}
 		try {		
-			Integer intValue = Integer.valueOf(value.toString());
-			return intValue;
+			return Integer.valueOf(value.toString());
 		} catch (Exception e) {
 			
 		}
@@ -609,8 +597,7 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 			
 		}
 		try {		
-			Long longValue = Long.valueOf(value.toString());
-			return longValue;
+			return Long.valueOf(value.toString());
 		} catch (Exception e) {
 			
 		}
@@ -628,8 +615,7 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 			
 		}
 		try {		
-			Boolean boolValue = Boolean.valueOf(value.toString());
-			return boolValue;
+			return Boolean.valueOf(value.toString());
 		} catch (Exception e) {
 			
 		}

@@ -374,10 +374,10 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 
 	private Map<String, ServiceRegistration<MongoDatabaseProvider>> getSubMap(
 			String instance) {
-		String instancePid = "org.evvino.mongo.osgi.databaseProvider."+instance+".";
+		String databasePidPrefix = "org.evvino.mongo.osgi.databaseProvider."+instance+".";
 		Map<String, ServiceRegistration<MongoDatabaseProvider>> subMap =  new  HashMap<String, ServiceRegistration<MongoDatabaseProvider>>();
 		for (Entry<String, ServiceRegistration<MongoDatabaseProvider>> entry : databaseProviders.get().entrySet()) {
-			if(entry.getKey().startsWith(instancePid)){
+			if(entry.getKey().startsWith(databasePidPrefix)){
 				subMap.put(entry.getKey(), entry.getValue());
 			}
 		}
@@ -556,9 +556,9 @@ public class EMongoConfiguratorProvider implements EMongoConfiguratorService {
 		if(wtimeout!=null){
 			node.putInt( "wtimeout", wtimeout);
 		}
-		Boolean j = getBoolProperty(map.get("journal"));
-		if(j!=null){
-			node.putBoolean("journal" , j);
+		Boolean journal = getBoolProperty(map.get("journal"));
+		if(journal!=null){
+			node.putBoolean("journal" , journal);
 		}
 		
 	
